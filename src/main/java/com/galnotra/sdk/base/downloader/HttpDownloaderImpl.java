@@ -50,12 +50,12 @@ class HttpDownloaderImpl implements HttpDownloader
     private int mReadTimeout;
 
     // cdn check
-    private final static String CDN_CHECK_URL          = "files.mirror.example";
-    private final static int    CDN_CHECK_PORT         = 8086;
+    private final static String CDN_CHECK_URL          = System.getProperty("downloader.cdn.host", "files.mirror.example");
+    private final static int    CDN_CHECK_PORT         = Integer.getInteger("downloader.cdn.port", 8086);
     private final static String FILE_REQUEST_CDN_CHECK = "/cdn/download";
 
     // dns http configuration
-    private final static String HTTP_DNS_URL = "http://203.107.1.1/%s/d?host=%s";
+    private final static String HTTP_DNS_URL = System.getProperty("downloader.httpdns.url", "http://203.107.1.1/%s/d?host=%s");
     private final static String HTTP_DNS_ACCOUNT_ID = "YOUR_HTTPDNS_ACCOUNT_ID";
 
     HttpDownloaderImpl(int connectTimeout, int readTimeout)

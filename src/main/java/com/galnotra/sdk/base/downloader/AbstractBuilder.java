@@ -1,0 +1,5 @@
+package com.galnotra.sdk.base.downloader;
+
+public interface AbstractBuilder<T> {
+    T build();
+}
