@@ -3,6 +3,7 @@ package com.galnotra.sdk.base.downloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,14 +19,17 @@ import stub.server.FileServer;
 public class CdnLookupTest extends DownloaderTestBase {
     private static final int CDN_PORT = Integer.getInteger("downloader.cdn.port");
 
+    private FileServer cdn;
+
+    @After
+    public void stopCdn() {
+        cdn.stop();
+    }
+
     private HttpDownloader.Result lookUp(String address, String name) throws Exception {
-        FileServer cdn = new FileServer(served, address, CDN_PORT);
+        cdn = new FileServer(served, address, CDN_PORT);
         cdn.start();
-        try {
-            return manager(1024).getAvailableCdn(name, 2);
-        } finally {
-            cdn.stop();
-        }
+        return manager(1024).getAvailableCdn(name, 2);
     }
 
     @Test
@@ -39,16 +43,10 @@ public class CdnLookupTest extends DownloaderTestBase {
         String url = result.params.getString("url");
         assertEquals("http://127.0.0.1:" + CDN_PORT + "/files/patch.zip", url);
 
-        FileServer files = new FileServer(served, "127.0.0.1", CDN_PORT);
-        files.start();
-        try {
-            Recorder recorder = new Recorder();
-            manager(1024).download(new DownloadTask.Builder().setURL(url).setMD5(result.params.getString("md5"))
-                    .setTargetFile(new File(tmp.getRoot(), "patch.zip").getPath()).setListener(recorder).build());
-            assertTrue(recorder.awaitDone().success);
-        } finally {
-            files.stop();
-        }
+        Recorder recorder = new Recorder();
+        manager(1024).download(new DownloadTask.Builder().setURL(url).setMD5(result.params.getString("md5"))
+                .setTargetFile(new File(tmp.getRoot(), "patch.zip").getPath()).setListener(recorder).build());
+        assertTrue(recorder.awaitDone().success);
     }
 
     @Test

@@ -147,6 +147,16 @@ public class DownloadManagerTest extends DownloaderTestBase {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(target.toPath()));
     }
 
+    private Recorder downloadFrom(RangeServer server, DownloadManager.Config config) throws Exception {
+        try {
+            Recorder recorder = new Recorder();
+            new DownloadManager(context, config).download(fileTask(server.url(), new File(tmp.getRoot(), "range.bin"), null, recorder));
+            return recorder.awaitDone();
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void blockFailsPastRetryCount() throws Exception {
         RangeServer flaky = new RangeServer(new byte[2048]);
@@ -154,14 +164,9 @@ public class DownloadManagerTest extends DownloaderTestBase {
         DownloadManager.Config config = new DownloadManager.Config();
         config.maxBlockSize = 4096;
         config.maxBlockRetryCount = 2;
-        try {
-            Recorder recorder = new Recorder();
-            new DownloadManager(context, config).download(fileTask(flaky.url(), new File(tmp.getRoot(), "retry.bin"), null, recorder));
-            assertEquals(-2, recorder.awaitDone().errCode);
-            assertEquals(3, flaky.rangeStarts.size());
-        } finally {
-            flaky.stop();
-        }
+
+        assertEquals(-2, downloadFrom(flaky, config).errCode);
+        assertEquals(3, flaky.rangeStarts.size());
     }
 
     @Test
@@ -170,13 +175,8 @@ public class DownloadManagerTest extends DownloaderTestBase {
         slow.delayMillis = 8000;
         DownloadManager.Config config = new DownloadManager.Config();
         config.minDownloadSpeed = 1;
-        try {
-            Recorder recorder = new Recorder();
-            new DownloadManager(context, config).download(fileTask(slow.url(), new File(tmp.getRoot(), "slow.bin"), null, recorder));
-            assertEquals(-2, recorder.awaitDone().errCode);
-        } finally {
-            slow.stop();
-        }
+
+        assertEquals(-2, downloadFrom(slow, config).errCode);
     }
 
     @Test
