@@ -176,7 +176,7 @@ public class DownloadManager {
     }
 
     static String formatSpeed(double bytesPerSecond) {
-        if (Double.isNaN(bytesPerSecond) || Double.isInfinite(bytesPerSecond) || bytesPerSecond < 0) {
+        if (!Double.isFinite(bytesPerSecond) || bytesPerSecond < 0) {
             return "--";
         } else if (bytesPerSecond >= 1024 * 1024) {
             return String.format(Locale.US, "%.1fMB/s", bytesPerSecond / (1024 * 1024));
@@ -187,7 +187,7 @@ public class DownloadManager {
     }
 
     static String formatEta(long remainingBytes, double bytesPerSecond) {
-        if (Double.isNaN(bytesPerSecond) || Double.isInfinite(bytesPerSecond) || bytesPerSecond <= 0) {
+        if (!Double.isFinite(bytesPerSecond) || bytesPerSecond <= 0) {
             return "--:--";
         }
         long seconds = (long) Math.ceil(remainingBytes / bytesPerSecond);
