@@ -49,7 +49,7 @@ public class Captcha4Utils {
 			jsonObject.put("genTime", genTime);
 			jsonObject.put("captchaOut", captchaOut);
 
-			mObserver_RateResult = jsonObject.toString();
+			final String message = mObserver_RateResult = jsonObject.toString();
 			Log.e(captchaId, ">>>>> xyz CaptchaVerifySdkBack & " + mObserver_RateResult);
 
 			// The payload is built on the calling thread; only the send to Lua runs on the Unity
@@ -57,7 +57,7 @@ public class Captcha4Utils {
 			AndroidUtils.AddUnityThread(new Runnable() {
 				@Override
 				public void run() {
-					AndroidUtils.sendMessageToLua(mObserver_RateResult);
+					AndroidUtils.sendMessageToLua(message);
 				}
 			});
 		} catch (Exception e) {

@@ -40,12 +40,12 @@ public class CaptchaUtil {
 			jsonObject.put("validate", validate);
 			jsonObject.put("seccode", seccode);
 
-			mObserver_RateResult = jsonObject.toString();
+			final String message = mObserver_RateResult = jsonObject.toString();
 
 			AndroidUtils.AddUnityThread(new Runnable() {
 				@Override
 				public void run() {
-					AndroidUtils.sendMessageToLua(mObserver_RateResult);
+					AndroidUtils.sendMessageToLua(message);
 				}
 			});
 		} catch (Exception e) {
@@ -57,12 +57,12 @@ public class CaptchaUtil {
 		try {
 			jsonObject.put("MSG_ID", "TCaptchaVerify_Loaded");
 
-			mObserver_RateResult = jsonObject.toString();
+			final String message = mObserver_RateResult = jsonObject.toString();
 
 			AndroidUtils.AddUnityThread(new Runnable() {
 				@Override
 				public void run() {
-					AndroidUtils.sendMessageToLua(mObserver_RateResult);
+					AndroidUtils.sendMessageToLua(message);
 				}
 			});
 		} catch (Exception e) {

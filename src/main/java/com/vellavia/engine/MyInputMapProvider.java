@@ -24,11 +24,12 @@ public class MyInputMapProvider implements InputMappingProvider {
    */
   public enum InputEventIds {
     /**
-     * Ordinals act as ids (CLOSE=0, ZOOM_IN=1, ZOOM_OUT=2). Add new values only at the end.
+     * Ordinals act as ids (CLOSE=0, ZOOM_IN=1, ZOOM_OUT=2, DRAG=3). Add new values only at the end.
      */
     CLOSE,
     ZOOM_IN,
     ZOOM_OUT,
+    DRAG,
   }
 
   public static MyInputMapProvider instance = null;
@@ -79,7 +80,7 @@ public class MyInputMapProvider implements InputMappingProvider {
                                             ),
                                             InputAction.create(
                                                     "Drag",
-                                                    InputEventIds.CLOSE.ordinal(),
+                                                    InputEventIds.DRAG.ordinal(),
                                                     InputControls.create(
                                                             Collections.emptyList(), Collections.singletonList(8))
                                             )

@@ -114,6 +114,8 @@ public class GameActivityTest {
         assertEquals(Arrays.asList("Close/Quit", "Zoom In", "Zoom Out", "Drag"),
                 Arrays.asList(group.actions().get(0).description(), group.actions().get(1).description(),
                         group.actions().get(2).description(), group.actions().get(3).description()));
+        assertEquals(Arrays.asList(0, 1, 2, 3), Arrays.asList(group.actions().get(0).id(), group.actions().get(1).id(),
+                group.actions().get(2).id(), group.actions().get(3).id()));
         assertEquals(Collections.singletonList(KeyEvent.KEYCODE_ESCAPE), group.actions().get(0).defaultControls().keycodes());
         assertEquals(Arrays.asList(5, 6, 8), Arrays.asList(group.actions().get(1).defaultControls().mouseButtons().get(0),
                 group.actions().get(2).defaultControls().mouseButtons().get(0), group.actions().get(3).defaultControls().mouseButtons().get(0)));
