@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs' classes, builds R classes and the resource apk with Debian's aapt, and builds
-# the native crash stand-in with gcc. Called by Maven at generate-sources.
+# the native crash stand-in with gcc, and makes the stand-in server's TLS key for loopback. Called by
+# Maven at generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -41,3 +42,7 @@ PROPS
 JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O0 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
     -o "$T/native/libnativecrash.so" stubs/native/native_crash.c
+
+[ -f "$T/stub-server.p12" ] || "$JAVA_HOME/bin/keytool" -genkeypair -keystore "$T/stub-server.p12" -storetype PKCS12 \
+    -storepass stubserver -alias stub-server -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=stub-server -ext SAN=ip:127.0.0.1,ip:127.0.0.2

@@ -1,7 +1,8 @@
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -25,23 +29,28 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the servers the downloader talks to, on loopback: the file server (HEAD with
  * Content-Length, GET with Range answered 206), the CDN check service (POST /cdn/download) and the
  * HTTP DNS service (GET /{account}/d?host={host}). Files are served from one folder under /files/.
+ * It speaks HTTPS with the key in the keystore that javax.net.ssl.keyStore names.
  */
 public class FileServer {
     public static final String FILE_PATH = "/files/";
 
     private final File root;
     private final String address;
-    private final HttpServer server;
+    private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public FileServer(File root, String address, int port) throws IOException {
         this.root = root;
         this.address = address;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
         server.setExecutor(executor);
     }
@@ -56,7 +65,7 @@ public class FileServer {
     }
 
     public String urlOf(String fileName) {
-        return "http://" + address + ":" + server.getAddress().getPort() + FILE_PATH + fileName;
+        return "https://" + address + ":" + server.getAddress().getPort() + FILE_PATH + fileName;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -124,6 +133,21 @@ public class FileServer {
             return new JSONObject().put("error", new JSONObject().put("code", 404).put("message", "no such file: " + name));
         }
         return new JSONObject().put("url", urlOf(name)).put("md5", md5(Files.readAllBytes(file.toPath())));
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static Map<String, String> readForm(InputStream body) throws IOException {

@@ -55,7 +55,7 @@ class HttpDownloaderImpl implements HttpDownloader
     private final static String FILE_REQUEST_CDN_CHECK = "/cdn/download";
 
     // dns http configuration
-    private final static String HTTP_DNS_URL = System.getProperty("downloader.httpdns.url", "http://203.107.1.1/%s/d?host=%s");
+    private final static String HTTP_DNS_URL = System.getProperty("downloader.httpdns.url", "https://203.107.1.1/%s/d?host=%s");
     private final static String HTTP_DNS_ACCOUNT_ID = "YOUR_HTTPDNS_ACCOUNT_ID";
 
     HttpDownloaderImpl(int connectTimeout, int readTimeout)
@@ -153,6 +153,7 @@ class HttpDownloaderImpl implements HttpDownloader
             connection.setRequestProperty("Accept-Encoding", "identity");
 
             connection.setConnectTimeout(mConnectTimeout);
+            connection.setReadTimeout(mReadTimeout);
             int responseId = connection.getResponseCode();
             if (responseId != HttpURLConnection.HTTP_OK && responseId != HttpURLConnection.HTTP_PARTIAL)
             {
@@ -247,7 +248,8 @@ class HttpDownloaderImpl implements HttpDownloader
             connection.setReadTimeout(mReadTimeout);
             connection.setRequestProperty ("Range", "bytes=" + start + "-" + end);
             int responseId = connection.getResponseCode();
-            if (responseId != HttpURLConnection.HTTP_OK && responseId != HttpURLConnection.HTTP_PARTIAL)
+            // a 200 answer carries the file from its first byte, so it only fits a range that starts there
+            if ((responseId != HttpURLConnection.HTTP_OK || start != 0) && responseId != HttpURLConnection.HTTP_PARTIAL)
             {
                 ret.errCode = -2;
                 ret.errMsg  = "Http response error: code = " + responseId + getDiagnoseString(url);
@@ -275,7 +277,14 @@ class HttpDownloaderImpl implements HttpDownloader
                         else
                             break;
                     }
-                    ret.errCode = 0;
+                    if (copyIndex < end - start + 1)
+                    {
+                        ret.errCode = -2;
+                        ret.errMsg  = "Http response too short: " + copyIndex + " of " + (end - start + 1) + " bytes" + getDiagnoseString(url);
+                        LOGRE(ret.errMsg);
+                    }
+                    else
+                        ret.errCode = 0;
                 }
                 catch (IOException e)
                 {
@@ -359,7 +368,7 @@ class HttpDownloaderImpl implements HttpDownloader
         result = new Result();
         try
         {
-            result = sendHttpRequestSync(METHOD_POST, new URL("http", CDN_CHECK_URL, CDN_CHECK_PORT, FILE_REQUEST_CDN_CHECK), params);
+            result = sendHttpRequestSync(METHOD_POST, new URL("https", CDN_CHECK_URL, CDN_CHECK_PORT, FILE_REQUEST_CDN_CHECK), params);
         }
         catch (MalformedURLException e)
         {
@@ -443,7 +452,7 @@ class HttpDownloaderImpl implements HttpDownloader
             Result tempResult = new Result();
             try
             {
-                tempResult = sendHttpRequestSync(METHOD_POST, new URL("http", ip, CDN_CHECK_PORT, FILE_REQUEST_CDN_CHECK)
+                tempResult = sendHttpRequestSync(METHOD_POST, new URL("https", ip, CDN_CHECK_PORT, FILE_REQUEST_CDN_CHECK)
                         , params);
                 if (tempResult.isSuccess())
                 {

@@ -41,7 +41,7 @@ public class CdnLookupTest extends DownloaderTestBase {
         assertTrue(result.isSuccess());
         assertEquals(md5(data), result.params.getString("md5"));
         String url = result.params.getString("url");
-        assertEquals("http://127.0.0.1:" + CDN_PORT + "/files/patch.zip", url);
+        assertEquals("https://127.0.0.1:" + CDN_PORT + "/files/patch.zip", url);
 
         Recorder recorder = new Recorder();
         manager(1024).download(new DownloadTask.Builder().setURL(url).setMD5(result.params.getString("md5"))
@@ -56,7 +56,7 @@ public class CdnLookupTest extends DownloaderTestBase {
         HttpDownloader.Result result = lookUp("127.0.0.2", "patch.zip");
 
         assertTrue(result.isSuccess());
-        assertEquals("http://127.0.0.2:" + CDN_PORT + "/files/patch.zip", result.params.getString("url"));
+        assertEquals("https://127.0.0.2:" + CDN_PORT + "/files/patch.zip", result.params.getString("url"));
         assertEquals(md5(data), result.params.getString("md5"));
     }
 

@@ -170,6 +170,19 @@ public class DownloadManagerTest extends DownloaderTestBase {
     }
 
     @Test
+    public void answersThatMissTheRangeFailTheBlock() throws Exception {
+        DownloadManager.Config config = new DownloadManager.Config();
+        config.maxBlockSize = 1024;
+        RangeServer whole = new RangeServer(new byte[2048]);
+        whole.ignoreRange = true;
+        assertFalse(downloadFrom(whole, config).success);
+
+        RangeServer cut = new RangeServer(new byte[2048]);
+        cut.shortBy = 100;
+        assertFalse(downloadFrom(cut, config).success);
+    }
+
+    @Test
     public void tooSlowDownloadFails() throws Exception {
         RangeServer slow = new RangeServer(new byte[2048]);
         slow.delayMillis = 8000;

@@ -11,12 +11,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
-/** A file server for tests that can fail or stall ranged GETs, and records where each began. */
+/**
+ * A file server for tests that can fail, stall, shorten or ignore ranged GETs, and records where
+ * each began.
+ */
 class RangeServer {
     final byte[] data;
     final List<Long> rangeStarts = new CopyOnWriteArrayList<>();
     volatile long failFrom = Long.MAX_VALUE;
     volatile long delayMillis;
+    volatile boolean ignoreRange;
+    volatile int shortBy;
     private final HttpServer server;
 
     RangeServer(byte[] data) throws IOException {
@@ -54,9 +59,11 @@ class RangeServer {
         if (start >= failFrom) {
             exchange.sendResponseHeaders(503, -1);
         } else {
-            exchange.sendResponseHeaders(206, end - start + 1);
+            int from = ignoreRange ? 0 : start;
+            int count = ignoreRange ? data.length : end - start + 1 - shortBy;
+            exchange.sendResponseHeaders(ignoreRange ? 200 : 206, count);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(data, start, end - start + 1);
+                out.write(data, from, count);
             }
         }
         exchange.close();
