@@ -183,6 +183,13 @@ public class MyApplication extends BaseApplication {
             } catch (Exception e) {
             }
 
+            for (InputStream is : new InputStream[] {is1, is2, is3}) {
+                try {
+                    if (is != null) is.close();
+                } catch (Exception e) {
+                }
+            }
+
             if(is1 == null && is2 == null && is3 == null)
             {
                 return false;
