@@ -80,8 +80,8 @@ public class DownloadBatch extends Batch<DownloadTask> {
         for(int i = index; i < size; ++i) {
             DownloadTask task = getItemAt(i);
             if(task != null) {
-                // 3 marks the task as cancelled
-                task.setState(3);
+                // A cancelled task takes the failed state, so it hands out no more blocks
+                task.setState(DownloadTask.STATE_DOWNLOAD_FAIL);
             }
         }
     }

@@ -80,7 +80,7 @@ public class DownloadTask {
      * -1 means no block has been written yet.
      */
     private long maxDownloadedIndex=-1;
-    private long totolBlockCount=0;
+    private long totalBlockCount=0;
 
     /**
      * Only logged on success.
@@ -97,7 +97,7 @@ public class DownloadTask {
      */
     static final int STATE_NEW=0;
     static final int STATE_DOWNLOADING=1;
-    static final int STATE_DOWNLOAD_SUCCEESS =2;
+    static final int STATE_DOWNLOAD_SUCCESS =2;
     static final int STATE_DOWNLOAD_FAIL =3;
 
     /**
@@ -145,10 +145,10 @@ public class DownloadTask {
             // Rounds up so a short last block is counted. A total of 10,000,000 with blocks of
             // 4,194,304 gives 2.38, which becomes 3 blocks. applyManagerConfig must run first so
             // maxBlockSize is set.
-            this.totolBlockCount = (long) Math.ceil(totalLength * 1.0 / maxBlockSize);
+            this.totalBlockCount = (long) Math.ceil(totalLength * 1.0 / maxBlockSize);
         }
 
-        // If totalLength is not positive, totalLength and totolBlockCount stay 0, so
+        // If totalLength is not positive, totalLength and totalBlockCount stay 0, so
         // getNextValidBlock never creates a block.
         return onDownloadStart();
     }
@@ -201,9 +201,9 @@ public class DownloadTask {
             if (targetBlock == null) {
                 // No requeued block is waiting, so a new block is created at the next index after
                 // the highest queued or written one. With maxQueuedIndex 4 and maxDownloadedIndex
-                // 6, index 7 is created, as long as 7 < totolBlockCount.
+                // 6, index 7 is created, as long as 7 < totalBlockCount.
                 long curIndex = Math.max(maxQueuedIndex, maxDownloadedIndex);
-                if (curIndex < totolBlockCount - 1) {
+                if (curIndex < totalBlockCount - 1) {
                     targetBlock = new Block(this, curIndex + 1);
                     blockQueue.offer(targetBlock);
                 }
@@ -232,20 +232,20 @@ public class DownloadTask {
         // Without a result the attempt counts as failed, and the error code is -2.
         if (state != STATE_DOWNLOADING || block == null) return false;
 
-        boolean result2 = false;
+        boolean blockSuccess = false;
         if (result != null) {
-            result2 = result.isSuccess();
+            blockSuccess = result.isSuccess();
         }
-        boolean result3 = block.finishDownload(result2);
+        boolean blockFinished = block.finishDownload(blockSuccess);
 
         // 重试次数达到最大值，则下载失败
-        if (!result2 && block.downloadTryCount > maxDownloadRetryCount) {
+        if (!blockSuccess && block.downloadTryCount > maxDownloadRetryCount) {
             Error err = new Error();
             err.errCode = result == null? -2 : result.errCode;
             err.errMsg = result == null? "download over retry" : result.errMsg;
             onDownloadFail(err);
         }
-        return result3;
+        return blockFinished;
     }
 
     void updateBlockFlag(Block block, boolean writeSuccess) {
@@ -259,7 +259,7 @@ public class DownloadTask {
                 return;
 
             //如果不是本次Dowloading
-            if (block.index >= totolBlockCount || block.index < 0)
+            if (block.index >= totalBlockCount || block.index < 0)
                 return;
 
             if (writeSuccess) {
@@ -278,7 +278,7 @@ public class DownloadTask {
                 blockQueue.remove(block);
 
                 double percent = 0;
-                long downloadSize=getDwnloadedSize();
+                long downloadSize=getDownloadedSize();
                 if(totalLength>0){
                     percent=downloadSize*100.0/totalLength;
                 }
@@ -297,7 +297,7 @@ public class DownloadTask {
                     }
 
                     // The writer gets a copy, so it never holds or iterates the live set.
-                    writer.onDownloadUpdate(totalLength, maxDownloadedIndex, totolBlockCount, workingIndexSetCopy);
+                    writer.onDownloadUpdate(totalLength, maxDownloadedIndex, totalBlockCount, workingIndexSetCopy);
 
                     // 回调
                     long curTimeStamp = System.currentTimeMillis();
@@ -316,7 +316,7 @@ public class DownloadTask {
                 // Blocks can finish out of order, so all three are required.
                 if (blockQueue.isEmpty()
                         && workingIndexSet.isEmpty()
-                        && maxDownloadedIndex == totolBlockCount - 1) {
+                        && maxDownloadedIndex == totalBlockCount - 1) {
                     onDownloadSuccess();
                     return;
                 }
@@ -331,8 +331,8 @@ public class DownloadTask {
         }
     }
 
-    private long getDwnloadedSize(){
-        if(maxDownloadedIndex == totolBlockCount -1){
+    private long getDownloadedSize(){
+        if(maxDownloadedIndex == totalBlockCount -1){
             int minusCount = 0;
             workingIndexSetLock.lock();
             try {
@@ -354,8 +354,8 @@ public class DownloadTask {
      * Adds the bytes received so far by blocks still downloading, so SpeedInspector sees progress
      * within a block.
      */
-    private long getAccurateDwnloadedSize(){
-        long size = getDwnloadedSize();
+    private long getAccurateDownloadedSize(){
+        long size = getDownloadedSize();
         mBlockLock.lock();
         try {
             for (Block block : blockQueue) {
@@ -406,7 +406,7 @@ public class DownloadTask {
                 return false;
             }
 
-            Error result = writer.onDownloadStart(totalLength, totolBlockCount, maxBlockSize, new BufferWriter.WriterInitListener() {
+            Error result = writer.onDownloadStart(totalLength, totalBlockCount, maxBlockSize, new BufferWriter.WriterInitListener() {
                 @Override
                 public void onWriterInit(long maxWriteDoneIndex, Set<Long> failIndexSet) {
                     // The writer reports the resume point. Indices in failIndexSet below that
@@ -454,7 +454,7 @@ public class DownloadTask {
                 }
             }
 
-            long size=getDwnloadedSize();
+            long size=getDownloadedSize();
             double percent=0;
             if(totalLength>0){
                 percent= size * 100.0 / totalLength;
@@ -501,7 +501,7 @@ public class DownloadTask {
                 return false;
             }
 
-            state = STATE_DOWNLOAD_SUCCEESS;
+            state = STATE_DOWNLOAD_SUCCESS;
             notifyDownloadSuccess(err.extra);
 
             LOGD("onDownloadSuccess, total write config interval is %d...", writeConfigInterval);
@@ -522,7 +522,7 @@ public class DownloadTask {
             state = STATE_DOWNLOAD_FAIL;
 
             double percent = 0;
-            long size=getDwnloadedSize();
+            long size=getDownloadedSize();
             if(totalLength>0){
                 percent= size * 100.0 / totalLength;
             }
@@ -712,7 +712,7 @@ public class DownloadTask {
 
         long getRangeStart() {
             if(task == null) return 0;
-            if (index < 0 || index >= task.totolBlockCount) {
+            if (index < 0 || index >= task.totalBlockCount) {
                 return 0;
             }
 
@@ -723,13 +723,13 @@ public class DownloadTask {
 
         long getRangeEnd() {
             if(task == null) return 0;
-            if (index < 0 || index >= task.totolBlockCount) {
+            if (index < 0 || index >= task.totalBlockCount) {
                 return 0;
             }
 
             // The end is inclusive, and the last block ends at totalLength. With total 10,000,000,
             // index 2 ends at 9,999,999 and index 0 ends at 4,194,303.
-            long rangeEnd = index < task.totolBlockCount - 1 ? task.maxBlockSize * (index + 1) : task.totalLength;
+            long rangeEnd = index < task.totalBlockCount - 1 ? task.maxBlockSize * (index + 1) : task.totalLength;
             return rangeEnd - 1;
         }
     }
@@ -799,7 +799,7 @@ public class DownloadTask {
 
                 if (state != STATE_DOWNLOADING) break;
 
-                long currentDownloadedSize = getAccurateDwnloadedSize();
+                long currentDownloadedSize = getAccurateDownloadedSize();
                 // The sample is taken over 0.5 s, so 1,000,000 new bytes gives 2,000,000 bytes per
                 // second.
                 double speed = (currentDownloadedSize - lastDownloadedSize) / (CALC_TIME_INTERVAL / 1000f);
@@ -814,8 +814,8 @@ public class DownloadTask {
                 // 最后SPEED_QUEUE_SIZE个下载速度都小于minDownloadSpeed，就认为下载太慢， 下载失败
                 if (speedQueue.size() == SPEED_QUEUE_SIZE) {
                     boolean tooSlow = true;
-                    for (double speed2 : speedQueue) {
-                        if (speed2 >= minDownloadSpeed) {
+                    for (double sampleSpeed : speedQueue) {
+                        if (sampleSpeed >= minDownloadSpeed) {
                             tooSlow = false;
                             break;
                         }
@@ -867,13 +867,13 @@ public class DownloadTask {
         private Looper callbackLooper;
 
 
-        public Builder setURL(String url1) {
+        public Builder setURL(String urlString) {
             try {
                 // A malformed URL leaves url unchanged, so checkValid stays false if none was set
                 // before.
-                url = new URL(url1);
-            } catch (MalformedURLException e1) {
-                e1.printStackTrace();
+                url = new URL(urlString);
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
             }
 
             return this;
@@ -898,8 +898,8 @@ public class DownloadTask {
             return this;
         }
 
-        public Builder setIdentifier(String ifString) {
-            this.identifier = ifString;
+        public Builder setIdentifier(String identifier) {
+            this.identifier = identifier;
             return this;
         }
 

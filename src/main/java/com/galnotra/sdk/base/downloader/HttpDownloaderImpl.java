@@ -50,7 +50,7 @@ class HttpDownloaderImpl implements HttpDownloader
     private int mReadTimeout;
 
     // cdn check
-    private final static String CDN_CHECK_URL          = System.getProperty("downloader.cdn.host", "files.mirror.example");
+    private final static String CDN_CHECK_HOST         = System.getProperty("downloader.cdn.host", "files.mirror.example");
     private final static int    CDN_CHECK_PORT         = Integer.getInteger("downloader.cdn.port", 8086);
     private final static String FILE_REQUEST_CDN_CHECK = "/cdn/download";
 
@@ -154,11 +154,11 @@ class HttpDownloaderImpl implements HttpDownloader
 
             connection.setConnectTimeout(mConnectTimeout);
             connection.setReadTimeout(mReadTimeout);
-            int responseId = connection.getResponseCode();
-            if (responseId != HttpURLConnection.HTTP_OK && responseId != HttpURLConnection.HTTP_PARTIAL)
+            int responseCode = connection.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL)
             {
                 ret.errCode = -2;
-                ret.errMsg  = "Http response error: code = " + responseId + getDiagnoseString(url);
+                ret.errMsg  = "Http response error: code = " + responseCode + getDiagnoseString(url);
                 LOGRE(ret.errMsg);
             }
             else
@@ -243,16 +243,16 @@ class HttpDownloaderImpl implements HttpDownloader
                 ((HttpsURLConnection) connection).setSSLSocketFactory(mSSLContext.getSocketFactory());
                 ((HttpsURLConnection) connection).setHostnameVerifier(mHostnameVerifier);
             }
-            connection.setRequestMethod("GET");
+            connection.setRequestMethod(METHOD_GET);
             connection.setConnectTimeout(mConnectTimeout);
             connection.setReadTimeout(mReadTimeout);
             connection.setRequestProperty ("Range", "bytes=" + start + "-" + end);
-            int responseId = connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
             // a 200 answer carries the file from its first byte, so it only fits a range that starts there
-            if ((responseId != HttpURLConnection.HTTP_OK || start != 0) && responseId != HttpURLConnection.HTTP_PARTIAL)
+            if ((responseCode != HttpURLConnection.HTTP_OK || start != 0) && responseCode != HttpURLConnection.HTTP_PARTIAL)
             {
                 ret.errCode = -2;
-                ret.errMsg  = "Http response error: code = " + responseId + getDiagnoseString(url);
+                ret.errMsg  = "Http response error: code = " + responseCode + getDiagnoseString(url);
                 LOGRE(ret.errMsg);
             }
             else
@@ -368,7 +368,7 @@ class HttpDownloaderImpl implements HttpDownloader
         result = new Result();
         try
         {
-            result = sendHttpRequestSync(METHOD_POST, new URL("https", CDN_CHECK_URL, CDN_CHECK_PORT, FILE_REQUEST_CDN_CHECK), params);
+            result = sendHttpRequestSync(METHOD_POST, new URL("https", CDN_CHECK_HOST, CDN_CHECK_PORT, FILE_REQUEST_CDN_CHECK), params);
         }
         catch (MalformedURLException e)
         {
@@ -395,7 +395,7 @@ class HttpDownloaderImpl implements HttpDownloader
         try
         {
             httpResult = sendHttpRequestSync(METHOD_GET,
-                    new URL(String.format(HTTP_DNS_URL, HTTP_DNS_ACCOUNT_ID, CDN_CHECK_URL)), null);
+                    new URL(String.format(HTTP_DNS_URL, HTTP_DNS_ACCOUNT_ID, CDN_CHECK_HOST)), null);
         }
         catch (MalformedURLException e)
         {
