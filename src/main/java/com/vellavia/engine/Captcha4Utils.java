@@ -17,11 +17,11 @@ public class Captcha4Utils {
 	private static int timeout = 10000;
 	private static boolean debug = true;
 	private static boolean canceledOnTouchOutside = true;
-	private static boolean logEnble;
+	private static boolean logEnable;
 
 	private static String captchaId;
 
-	private static String mObserver_RateResult;
+	private static String lastMessage;
 
 	/**
 	 * Stores the activity in a static field, replacing any earlier one.
@@ -49,8 +49,8 @@ public class Captcha4Utils {
 			jsonObject.put("genTime", genTime);
 			jsonObject.put("captchaOut", captchaOut);
 
-			final String message = mObserver_RateResult = jsonObject.toString();
-			Log.e(captchaId, ">>>>> xyz CaptchaVerifySdkBack & " + mObserver_RateResult);
+			final String message = lastMessage = jsonObject.toString();
+			Log.e(captchaId, ">>>>> xyz CaptchaVerifySdkBack & " + lastMessage);
 
 			// The payload is built on the calling thread; only the send to Lua runs on the Unity
 			// thread.

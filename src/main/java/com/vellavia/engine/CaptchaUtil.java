@@ -19,7 +19,7 @@ public class CaptchaUtil {
 	private static String strResultJson;
 	private static String language = "en";
 	
-	private static String mObserver_RateResult = "";
+	private static String lastMessage = "";
 
 	/**
 	 * Must run before ShowCaptchaWebView, DealCaptchaVerifyResult or ClearWebView, because they
@@ -40,7 +40,7 @@ public class CaptchaUtil {
 			jsonObject.put("validate", validate);
 			jsonObject.put("seccode", seccode);
 
-			final String message = mObserver_RateResult = jsonObject.toString();
+			final String message = lastMessage = jsonObject.toString();
 
 			AndroidUtils.AddUnityThread(new Runnable() {
 				@Override
@@ -57,7 +57,7 @@ public class CaptchaUtil {
 		try {
 			jsonObject.put("MSG_ID", "TCaptchaVerify_Loaded");
 
-			final String message = mObserver_RateResult = jsonObject.toString();
+			final String message = lastMessage = jsonObject.toString();
 
 			AndroidUtils.AddUnityThread(new Runnable() {
 				@Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -49,16 +48,16 @@ public class MyApplication extends BaseApplication {
     private static String getSaveInfo() {
         String result = "";
 
-        // Depends on instance, which onCreate assigns, so calling this earlier throws inside the
-        // try and yields "".
+        // Depends on instance, which onCreate assigns, so calling this earlier throws
+        // NullPointerException before the try.
         String filePath = "/data/data/" + instance.getPackageName() + "/sv.txt";
-        File conf = new File(filePath);
+        File saveFile = new File(filePath);
 
         try {
-            if(conf.exists())
+            if(saveFile.exists())
             {
                 StringBuffer sb = new StringBuffer();
-                FileReader fr = new FileReader(conf);
+                FileReader fr = new FileReader(saveFile);
                 BufferedReader bf = new BufferedReader(fr);
                 String str;
                 while ((str = bf.readLine()) != null) {
@@ -86,15 +85,15 @@ public class MyApplication extends BaseApplication {
     public static boolean setSaveInfo(String content) {
         boolean needRestoreTs = false;
         String filePath = "/data/data/" + instance.getPackageName() + "/sv.txt";
-        File add = new File(filePath);
+        File saveFile = new File(filePath);
         try {
-            if (add.exists()) {
-                add.delete();
+            if (saveFile.exists()) {
+                saveFile.delete();
                 needRestoreTs = true;
             }
 
-            add.createNewFile();
-            FileWriter fw = new FileWriter(add);
+            saveFile.createNewFile();
+            FileWriter fw = new FileWriter(saveFile);
             fw.write(content);
             fw.close();
 
@@ -162,8 +161,6 @@ public class MyApplication extends BaseApplication {
         }
 
         try {
-            AssetManager am = getAssets();
-
             InputStream is1 = null;
             InputStream is2 = null;
             InputStream is3 = null;
@@ -200,7 +197,6 @@ public class MyApplication extends BaseApplication {
         }catch (Exception e)
         {
             e.printStackTrace();
-            e.getMessage();
         }
 
         return false;
@@ -254,8 +250,8 @@ public class MyApplication extends BaseApplication {
                         // is the one removed.
                         int index = -1;
                         for (int i = 0; i < activityList.size(); i ++) {
-                            String aboutActivityString = activity.getComponentName().toString();
-                            if(aboutActivityString != null && aboutActivityString.equals(activityList.get(i))) {
+                            String destroyedName = activity.getComponentName().toString();
+                            if(destroyedName != null && destroyedName.equals(activityList.get(i))) {
                                 index = i;
                             }
                         }

@@ -55,8 +55,7 @@ public class MyInputMapProvider implements InputMappingProvider {
   @Override
   public InputMap onProvideInputMap() {
     // Built again on every call. All actions sit in one group.
-    InputMap kInputActionMap =
-            InputMap.create(
+    return InputMap.create(
                     Arrays.asList(
                             InputGroup.create(
                                     /* name= */ "Base Action",
@@ -88,7 +87,6 @@ public class MyInputMapProvider implements InputMappingProvider {
                                     )
                             )
                     ), MouseSettings.create(true, true));
-    return kInputActionMap;
   }
 
 }

@@ -63,10 +63,10 @@ public class PermissionUtil {
         }
 
         int ret = context.checkSelfPermission(permission);
-        boolean requestPermission = AndroidUtils.gameActivity.shouldShowRequestPermissionRationale(permission);
+        boolean showRationale = AndroidUtils.gameActivity.shouldShowRequestPermissionRationale(permission);
         // Returns 1 when the permission is denied but a rationale should be shown. Otherwise it
         // returns GRANTED (0) or DENIED (-1).
-        if (ret == PackageManager.PERMISSION_DENIED && requestPermission) {
+        if (ret == PackageManager.PERMISSION_DENIED && showRationale) {
             ret = 1;
         }
         return ret;
